@@ -1,0 +1,8 @@
+package com.alnolix.de.jcomm;
+
+class SimpleModemProtocolConnector 
+extends PadConnectorBase {
+    SimpleModemProtocolConnector() 
+    throws CommException {
+    }
+}
