@@ -296,8 +296,9 @@ public class StackTraceTool {
   }
 
   private static int findLineNumberOffset() {
-    // HARD CODE IT HERE...
-    return 135;
+    // the template's line number is a big-endian int in TEMPLATE_BYTES; point at its two low bytes
+    int line = TEMPLATE.getLineNumber();
+    return startOf(TEMPLATE_BYTES, new byte[] {(byte)(line >> 24), (byte)(line >> 16), (byte)(line >> 8), (byte)line}) + 2;
   }
 
   /**

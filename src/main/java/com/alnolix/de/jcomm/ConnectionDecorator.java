@@ -48,7 +48,7 @@ public abstract class ConnectionDecorator extends Connection
 
     String newType = getDecoratorName() + "(" + type + ")";
 
-    new StringBuffer(newType);
+    type.replace(0, type.length(), newType);
   } 
 
 

@@ -116,6 +116,8 @@ abstract class IpConnection extends ConcreteConnectionBase {
 
 	protected abstract IpParameters getParameters();
 
+	public abstract void doConnect(SocketDescriptor mysockfd, long timeout) throws CommException;
+
 	protected void setNumeric() {
 		setNumeric(true, true);
 	}

@@ -779,6 +779,9 @@ public class StxProtocolConnection extends ConnectionDecorator {
 								stxLog_.fine("Received LRC 0x" + LogUtil.getByteToHexStr(received_lrc) + " does not match 0x" + LogUtil.getByteToHexStr(lrc) + " but I am not allowed to send a NAK!");
 
 							}
+
+							// the bad frame is not delivered
+							synchronized (this) { readCache_.clear(); }
 						}
 					}
 				}
