@@ -69,10 +69,7 @@ public class ConnectionTimeouts
 
   /** Lowers the time left by the milliseconds spent; an infinite time left stays infinite. */
   public void reduceLeftTotalTimeoutBy(long milliseconds) {
-    if (leftTotalTimeout_ != 4294967295L) {
-      reduceLeftTotalTimeoutTo(leftTotalTimeout_ - milliseconds);
-    }
-    setIntercharacter();
+    reduceLeftTotalTimeoutTo((leftTotalTimeout_ == 4294967295L) ? leftTotalTimeout_ : leftTotalTimeout_ - milliseconds);
   }
 
   /** Lowers the time left to the given milliseconds (never below 0). */

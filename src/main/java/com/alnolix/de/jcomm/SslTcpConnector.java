@@ -45,7 +45,7 @@ public class SslTcpConnector extends ConnectorDecorator
 	 * Does the TLS handshake over the socket of the TCP connection,
 	 * whose reads and writes then go through the TLS socket.
 	 */
-	protected Connection createDecoratedConnection( final Connection con ) throws CommException
+	protected Connection createDecoratedConnection( Connection con ) throws CommException
 	{
 		TcpConnection tcp = (TcpConnection) con ;
 		String name = tcp.getName() ;
