@@ -36,10 +36,11 @@ public class Rs232ConnectorTest extends TestCase {
         final Connector passiveConnector = ConnectorCreator.createConnector("rs232p:" + portA_ + ",9600,8,N,1,N");
         Connector activeConnector = ConnectorCreator.createConnector("rs232a:" + portB_ + ",9600,8,N,1,N");
         try {
-            Future<Connection> waiting = TcpPair.background(() -> passiveConnector.connect(10000));
+            // the active side first: RXTX locks every port while it first lists them
             Connection active = activeConnector.connect(1000);
             active.establish();
-            Thread.sleep(300);
+            Future<Connection> waiting = TcpPair.background(() -> passiveConnector.connect(10000));
+            Thread.sleep(500);
             assertFalse("passive side returned before a byte came", waiting.isDone());
 
             active.write("hello serial".getBytes());
