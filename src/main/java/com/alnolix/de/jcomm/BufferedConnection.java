@@ -58,8 +58,14 @@ public BufferedConnection (Connection connection)
 public void destroy()
     throws CommException
 {
-    flush();
-    super.destroy();    // throws CommException
+    try
+    {
+        flush();
+    }
+    finally
+    {
+        super.destroy();    // throws CommException
+    }
 }
 //------------------------------------------------------------------------------
 /**
@@ -309,7 +315,7 @@ protected synchronized int doPhysicalRead(byte[] data, int offset, int len)
     catch (ConnectionClosedByPeerException e)
     { // delay exception until connection buffer is empty
 
-        if (readBuffer_.getLength() == 0) // exception, no data in buffer
+        if (readBuffer_.getLength() == 0 && offset == 0) // exception, no data in buffer nor before offset
         {
             throw e;
         }

@@ -146,8 +146,13 @@ public abstract class ConnectorDecorator extends Connector {
 	    + ", timeout = " + getConnectTimeout() + " ms...");
 
 	Connection theConnection = getConnector().connect(getConnectTimeout());
-	Connection theDecoratedConnection 
-	    = createDecoratedConnection(theConnection);
+	Connection theDecoratedConnection;
+	try {
+	    theDecoratedConnection = createDecoratedConnection(theConnection);
+	} catch (CommException e) {
+	    getConnector().disconnect(theConnection);
+	    throw e;
+	}
 
 	synchronized (this) {
 	    decorators_.add(new Decorated(theDecoratedConnection, theConnection));

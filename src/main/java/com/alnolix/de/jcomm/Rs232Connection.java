@@ -70,10 +70,12 @@ public class Rs232Connection extends ConcreteConnectionBase {
     protected void setReceiveTimeout(final long timeout) throws CommException {
         if (timeout == 0) {
             port_.disableReceiveTimeout();
+            lastRxTo_ = -1;
             rs232Logger_
                     .finest("Zero timeout, disabling receive timeout");
         } else if (timeout == ((long) (1) << 32) - 1) {
             port_.disableReceiveTimeout();
+            lastRxTo_ = -1;
             rs232Logger_
                     .finest("Infinite timeout, disabling receive timeout");
         } else {

@@ -5,6 +5,7 @@ import com.alnolix.de.jutils.ByteBuffer;
 import java.io.IOException;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -52,9 +53,17 @@ public class SslTcpConnector extends ConnectorDecorator
 		try
 		{
 			Socket plain = ((SocketDescriptorClient) tcp.getMySockFd()).getSocket() ;
+			String host = active_ ? ((TcpConnector) getConnector()).getSocket().getAddrName() : plain.getInetAddress().getHostAddress() ;
 			SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(
-								plain, plain.getInetAddress().getHostAddress(), plain.getPort(), true ) ;
+								plain, host, plain.getPort(), true ) ;
 			ssl.setUseClientMode( active_ ) ;
+			if( active_ )
+			{
+				/* the server's certificate must name the host that was dialled */
+				SSLParameters params = ssl.getSSLParameters() ;
+				params.setEndpointIdentificationAlgorithm( "HTTPS" ) ;
+				ssl.setSSLParameters( params ) ;
+			}
 			ssl.startHandshake() ;
 			tcp.setMySockFd( new SocketDescriptorClient( ssl )
 			{
@@ -66,7 +75,6 @@ public class SslTcpConnector extends ConnectorDecorator
 		}
 		catch( IOException exc )
 		{
-			getConnector().disconnect( tcp ) ;
 			CommException ce = new CommException( exc, name ) ;
 			ce.appendInfo( "SSL handshake failed" ) ;
 			throw ce ;

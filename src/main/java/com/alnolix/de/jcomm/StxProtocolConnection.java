@@ -60,7 +60,7 @@ public class StxProtocolConnection extends ConnectionDecorator {
 		if (getParameters().getMinFrameDelay() != 0) {
 		    minFrameDelayTimer_ = new Timer("Frame Delay Timer", parameters.getMinFrameDelay());
 		} else {
-		    minFrameDelayTimer_ = null;
+		    minFrameDelayTimer_ = new Timer("Frame Delay Timer", 0); // expired, for a delay that comes later
 		}
 	
 		readCache_ = new ByteBuffer();

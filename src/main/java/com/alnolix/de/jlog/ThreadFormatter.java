@@ -51,7 +51,7 @@ public class ThreadFormatter extends Formatter
 
         // Date
 		Date d = new Date(r.getMillis());
-		b.append(SDF.format(d));
+		synchronized (SDF) { b.append(SDF.format(d)); }
         b.append(" ");
 		
 		// [id]

@@ -241,7 +241,7 @@ public class JTestRunner extends TestSuite {
         if (totalFailureCount > 0) {
             ret |= 0x2;
         }
-        if (totalErrorCount > 0) {
+        if (totalErrorCount > 0 || constructionErrors.size() > 0) {
             ret |= 0x4;
         }
         

@@ -178,7 +178,9 @@ public class Timer
   */
   protected String formattedTime (long time)
   {
-    return  SDF.format(new Date(time));
+    synchronized (SDF) {
+      return  SDF.format(new Date(time));
+    }
   }
   protected boolean infinite_;
   protected long expires_;

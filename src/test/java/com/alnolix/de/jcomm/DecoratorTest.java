@@ -1,5 +1,7 @@
 package com.alnolix.de.jcomm;
 
+import java.io.ByteArrayInputStream;
+import java.io.PipedOutputStream;
 import java.util.Random;
 
 import com.alnolix.de.jutils.ByteBuffer;
@@ -35,6 +37,27 @@ public class DecoratorTest extends TestCase {
         }
     }
 
+    public void testFastReadKeepsWhatCameBeforeThePeersClose() throws Exception {
+        TcpPair pair = new TcpPair();
+        try {
+            BufferedConnection buffered = new BufferedConnection(pair.passive_, 500, 100, 0, 0);
+            buffered.establish();
+            pair.active_.write("0123".getBytes());
+            pair.activeConnector_.disconnect(pair.active_);
+            Thread.sleep(200);
+            byte[] buffer = new byte[4];
+            assertEquals(4, buffered.read(buffer, 4, 2000, 100));
+            assertEquals("0123", new String(buffer));
+            try {
+                buffered.read(buffer, 4, 2000, 100);
+                fail("read past the peer's close");
+            } catch (ConnectionClosedByPeerException expected) {
+            }
+        } finally {
+            pair.close();
+        }
+    }
+
     public void testBufferedWritesFlushSyncAndClear() throws Exception {
         EchoConnection echo = new EchoConnection();
         BufferedConnection buffered = new BufferedConnection(echo);
@@ -51,6 +74,37 @@ public class DecoratorTest extends TestCase {
         assertEquals(0, buffered.read(buffer, 32, 20, 10));
         buffered.destroy();
         echo.destroy();
+
+        // data that can't be flushed: destroy still ends the buffered connection
+        BufferedConnection unflushed = new BufferedConnection(
+            new JavaStreamConnection(new ByteArrayInputStream(new byte[0]), new PipedOutputStream()));
+        unflushed.establish();
+        try {
+            unflushed.write("lost".getBytes());
+            fail("wrote to an unconnected pipe");
+        } catch (CommException expected) {
+        }
+        try {
+            unflushed.destroy();
+            fail("destroy kept quiet about the unflushed data");
+        } catch (CommException expected) {
+        }
+        assertFalse(unflushed.isEstablished());
+    }
+
+    public void testFailedDecorationReleasesTheLowerConnection() throws Exception {
+        EchoConnector echo = new EchoConnector();
+        Connector failing = new ConnectorDecorator(echo) {
+            protected Connection createDecoratedConnection(Connection connection) throws CommException {
+                throw new CommException("decoration");
+            }
+        };
+        try {
+            failing.connect();
+            fail("connected without a decoration");
+        } catch (CommException expected) {
+        }
+        assertEquals(0, echo.connections_.size());
     }
 
     public void testStatisticsCountAndFollowTheStatsMessages() throws Exception {

@@ -50,6 +50,17 @@ public class Rs232ConnectorTest extends TestCase {
             assertEquals("hello serial", new String(buffer, 0, passive.read(buffer, 64, 5000, 300)));
             passive.write("reply".getBytes());
             assertEquals("reply", new String(buffer, 0, active.read(buffer, 64, 5000, 300)));
+            // a read with zero timeouts leaves the next read's timeout in force
+            assertEquals(0, active.read(buffer, 1, 300, 300));
+            passive.write("z".getBytes());
+            Thread.sleep(300);
+            assertEquals(1, active.read(buffer, 1, 0, 0));
+            Future<Integer> timedOut = TcpPair.background(() -> active.read(new byte[1], 1, 300, 300));
+            try {
+                assertEquals(0, timedOut.get(5, TimeUnit.SECONDS).intValue());
+            } finally {
+                passive.write("!".getBytes()); // ends a read that waits past its timeout
+            }
             NetworkInfo info = new NetworkInfo();
             active.getNetworkInfo(info);
             assertEquals("rs232", info.getType());

@@ -54,6 +54,22 @@ public class SslTcpConnectorTest extends TestCase {
         }
     }
 
+    public void testCertificateForAnotherHostIsRefused() throws Exception {
+        int port = TcpPair.freePort();
+        final Connector server = ConnectorCreator.createConnector("sslp:tcpp:" + port);
+        Connector client = ConnectorCreator.createConnector("ssla:tcpa:127.0.0.1:" + port);
+        TcpPair.background(() -> server.connect(10000));
+        try {
+            client.connect(10000);
+            fail("TLS with a certificate for localhost, not 127.0.0.1");
+        } catch (CommException expected) {
+            assertTrue(expected.toString(), expected.getInfo().indexOf("SSL handshake failed") >= 0);
+        } finally {
+            client.destroy();
+            server.destroy();
+        }
+    }
+
     public void testPlainPeerFailsTheHandshake() throws Exception {
         final ServerSocket plain = new ServerSocket(0);
         TcpPair.background(() -> {

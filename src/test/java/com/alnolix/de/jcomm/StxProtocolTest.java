@@ -80,6 +80,14 @@ public class StxProtocolTest extends TestCase {
         assertEquals("02410342", rawRead(pair_.passive_));
         pair_.passive_.write(StxProtocolConnection.NAK);
         assertEquals(0, written.get(10, TimeUnit.SECONDS).intValue());
+
+        // no answer at all: the frame delay grows from zero
+        StxProtocolConnection unanswered = new StxProtocolConnection(pair_.active_, params(2, 1, 0, true, 0));
+        unanswered.getParameters().setAutoDelayIncrease(true);
+        unanswered.establish();
+        pair_.active_.setReadTimeouts(300, 100);
+        assertEquals(0, unanswered.write(new byte[] {0x41}));
+        assertEquals(50, unanswered.getParameters().getMinFrameDelay());
     }
 
     public void testSohEnqSynchronisationBetweenActiveAndPassive() throws Exception {

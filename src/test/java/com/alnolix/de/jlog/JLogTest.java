@@ -1,8 +1,11 @@
 package com.alnolix.de.jlog;
 
+import java.time.Instant;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+
+import com.alnolix.de.jutils.JUtilsTest;
 
 import junit.framework.TestCase;
 
@@ -55,6 +58,16 @@ public class JLogTest extends TestCase {
         assertFalse(byName.isLoggable(record));
         assertTrue(new ThreadNameFilter("com.alnolix", record.getThreadID()).isLoggable(record));
         assertFalse(new ThreadNameFilter(null).isLoggable(record));
+    }
+
+    public void testThreadFormattersOfSeveralHandlersInSeveralThreads() throws Exception {
+        final ThreadFormatter[] formatters = {new ThreadFormatter(), new ThreadFormatter(), new ThreadFormatter(), new ThreadFormatter()};
+        String wrong = JUtilsTest.formatInThreads((thread, time) -> {
+            LogRecord record = new LogRecord(Level.INFO, "m");
+            record.setInstant(Instant.ofEpochMilli(time));
+            return formatters[thread].format(record).substring(2, 14);
+        });
+        assertNull(wrong, wrong);
     }
 
     public void testLevelRestoreCountsAndVersions() throws Exception {

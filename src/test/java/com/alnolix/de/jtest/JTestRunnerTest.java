@@ -52,7 +52,7 @@ public class JTestRunnerTest extends TestCase {
         assertTrue(output_, output_.indexOf("okay:      testPasses(com.alnolix.de.jtest.SampleCase)") >= 0);
         assertTrue(output_, output_.indexOf("exception: testBreaksOnRequest") >= 0);
 
-        startRunner(null, "no.such.Case");
+        assertEquals(output_, 4, startRunner(null, "no.such.Case"));
         assertTrue(output_, output_.indexOf("Class no.such.Case not found!") >= 0);
         assertTrue(output_, output_.indexOf("1 construction error(s)!") >= 0);
 

@@ -2,6 +2,9 @@ package com.alnolix.de.jutils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.function.BiFunction;
 import java.util.logging.Logger;
 
 import com.alnolix.de.jbase.InvalidOperationException;
@@ -122,6 +125,40 @@ public class JUtilsTest extends TestCase {
         long start = System.currentTimeMillis();
         Timer.delay(100);
         assertTrue(System.currentTimeMillis() - start >= 100);
+    }
+
+    public void testTimersFormatTheirTimesInSeveralThreads() throws Exception {
+        final Timer timer = new Timer("parallel", 0);
+        String wrong = formatInThreads((thread, time) -> timer.formattedTime(time));
+        assertNull(wrong, wrong);
+    }
+
+    /** Formats many times in four threads at once; returns the first that is not HH:mm:ss.SSS of its time, or null. */
+    public static String formatInThreads(final BiFunction<Integer, Long, String> format) throws InterruptedException {
+        final String[] wrong = new String[1];
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final int thread = t;
+            threads[t] = new Thread(() -> {
+                SimpleDateFormat own = new SimpleDateFormat("HH:mm:ss.SSS");
+                for (int i = 0; i < 20000 && wrong[0] == null; i++) {
+                    long time = thread * 3723456L + i * 7919L;
+                    try {
+                        String text = format.apply(thread, time);
+                        if (!text.equals(own.format(new Date(time)))) {
+                            wrong[0] = text + " for " + own.format(new Date(time));
+                        }
+                    } catch (RuntimeException e) {
+                        wrong[0] = e.toString();
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        return wrong[0];
     }
 
     public void testGcInfo() throws Exception {
