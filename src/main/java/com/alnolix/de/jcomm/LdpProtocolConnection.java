@@ -1,5 +1,9 @@
 package com.alnolix.de.jcomm;
 
+import com.alnolix.de.jcomm.StxProtocolParameters.DleEscapingMode;
+import com.alnolix.de.jcomm.StxProtocolParameters.ReadingPolicy;
+import com.alnolix.de.jcomm.StxProtocolParameters.SynchronisationMode;
+
 /**
  * A DLE-STx-framed LDP protocol.
  */
@@ -11,21 +15,21 @@ public class LdpProtocolConnection
    * Instantiate a StxProtocolConnection with parameters for LDP.
    *
    * @param partner The inner connection (protocol underlying this connection).
-   * @param framesize Parameter for maximum length of protocol frames the tested device or protocol entity can handle.
-   *     Specify zero (0) for not applicable.
+   * @param syncMode The synchronisation mode, see StxProtocolParameters.SynchronisationMode.
+   * @param readingPolicy The reading policy, see StxProtocolParameters.ReadingPolicy.
    */
   public LdpProtocolConnection (Connection partner,
-                                int framesize,
-                                int mode)
+                                int syncMode,
+                                int readingPolicy)
     throws CommException
   {
-    super(partner,new StxProtocolParameters(framesize,
-                                            0, 
+    super(partner,new StxProtocolParameters(syncMode,
+                                            DleEscapingMode.InverseDle, 
                                             true,  
                                             3,
                                             110,
                                             true,
-                                            mode));
+                                            readingPolicy));
     
     decoratorName_ = "LdpProtocolConnection(";
     decoratorName_ += getParameters().getName();
@@ -47,7 +51,9 @@ public class LdpProtocolConnection
   public LdpProtocolConnection (Connection partner, boolean syncmode)
     throws CommException
   {
-    this(partner,(syncmode ? 0 : 1),1);
+    this(partner,
+         (syncmode ? SynchronisationMode.ActiveSOHENQ : SynchronisationMode.PassiveSOHENQ),
+         ReadingPolicy.ReadSize);
   }
   
 
@@ -58,12 +64,12 @@ public class LdpProtocolConnection
   protected void configureEstablishTimeouts()
     throws CommException
   {
-    if (getParameters().getSyncMode() == 0)  // 0 means sync mode
+    if (getParameters().getSyncMode() == SynchronisationMode.ActiveSOHENQ)  // sync mode
     {
       // Override e.g. with 20, 20 for short timeouts on initial enq/ack
       setReadTimeouts(200,200);
     }
-    else if (getParameters().getSyncMode() == 1) // 1 means async mode
+    else if (getParameters().getSyncMode() == SynchronisationMode.PassiveSOHENQ) // async mode
     {
       // Override e.g. with 30, 30 for short timeouts on initial enq/ack
       setReadTimeouts(300,300);

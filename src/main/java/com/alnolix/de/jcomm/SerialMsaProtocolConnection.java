@@ -1,6 +1,9 @@
 package com.alnolix.de.jcomm;
 
 import com.alnolix.de.jbase.InvalidValueException;
+import com.alnolix.de.jcomm.StxProtocolParameters.DleEscapingMode;
+import com.alnolix.de.jcomm.StxProtocolParameters.ReadingPolicy;
+import com.alnolix.de.jcomm.StxProtocolParameters.SynchronisationMode;
 import com.alnolix.de.jlog.LogUtil;
 import com.alnolix.de.jutils.ByteBuffer;
 
@@ -10,9 +13,9 @@ public class SerialMsaProtocolConnection extends StxProtocolConnection {
 
 	public SerialMsaProtocolConnection(Connection connection) 
 	throws CommException {
-		super(connection, new StxProtocolParameters(2, 2, 
+		super(connection, new StxProtocolParameters(SynchronisationMode.NoSynchronisation, DleEscapingMode.EscapeDleSetMsb, 
 				false, 0, 0L, 
-				false, 1));
+				false, ReadingPolicy.ReadSize));
 		address_ = 0;
 		handleFraming_ = false;
 		decoratorName_ = "SerialMsaProtocolConnection(";
@@ -24,9 +27,9 @@ public class SerialMsaProtocolConnection extends StxProtocolConnection {
 
 	public SerialMsaProtocolConnection(Connection connection, byte address) 
 	throws CommException {
-		super(connection, new StxProtocolParameters(2, 2, 
+		super(connection, new StxProtocolParameters(SynchronisationMode.NoSynchronisation, DleEscapingMode.EscapeDleSetMsb, 
 				false, 0, 0L, 
-				false, 1));
+				false, ReadingPolicy.ReadSize));
 		address_ = address;
 		handleFraming_ = true;
 		decoratorName_ = "SerialMsaProtocolConnection(";
@@ -50,21 +53,21 @@ public class SerialMsaProtocolConnection extends StxProtocolConnection {
 		setEstablished(false);
 		boolean established = false;
 		boolean oldFramingMode = handleFraming_;
-	    TimeoutRestorer tor = new TimeoutRestorer(this);
+	    TimeoutRestorer timeoutRestorer = new TimeoutRestorer(this);
 	    try {
 	        setWriteTimeouts(3000L, 1000L);
 	        setReadTimeouts(3000L, 1000L);
 	        handleFraming_ = false;
-	        for (int nb = 1; nb <= 4 && !established; ++nb) {
-	            stxLog_.finer("Establishing Serial MSA protocol, sending empty frame and expecting NAK... (try " + nb + " of " + 4 + ")");
-	            byte[] txBuffer = { 92 };
+	        for (int attempt = 1; attempt <= 4 && !established; ++attempt) {
+	            stxLog_.finer("Establishing Serial MSA protocol, sending empty frame and expecting NAK... (try " + attempt + " of " + 4 + ")");
+	            byte[] txBuffer = { 0x5c };
 	            doWrite(txBuffer);
 	            try {
 	                byte[] rxBuffer = new byte[2];
 	                int readBytes = doRead(rxBuffer, rxBuffer.length);
 	                if (readBytes == 2
-	                        && rxBuffer[0] == 92
-	                        && rxBuffer[1] == 21) {
+	                        && rxBuffer[0] == 0x5c
+	                        && rxBuffer[1] == 0x15) {
 	                    stxLog_.finer("OK, sent empty frame and got NAK, MSA established!");
 	                    established = true;
 	                    setEstablished(true);
@@ -74,7 +77,7 @@ public class SerialMsaProtocolConnection extends StxProtocolConnection {
 	            } catch (CommException ce) {
 	            }
 	            if (!established) {
-	                stxLog_.warning("MSA establish failed at try " + nb + " of " + 4 + ", retrying...");
+	                stxLog_.warning("MSA establish failed at try " + attempt + " of " + 4 + ", retrying...");
 	            }
 	        }
 	        if (!established) {
@@ -83,7 +86,7 @@ public class SerialMsaProtocolConnection extends StxProtocolConnection {
 	            throw ce;
 	        }
 	    } finally {
-	        tor.restore();
+	        timeoutRestorer.restore();
 	        handleFraming_ = oldFramingMode;
 	    }
 	}
@@ -109,15 +112,15 @@ public class SerialMsaProtocolConnection extends StxProtocolConnection {
 
 	
 	
-	   protected int doRead(final byte data[], final int index) 
+	   protected int doRead(final byte data[], final int length) 
 	    throws CommException {
 	        int readCount = 0;
 	        if (isHandleFraming() && !inFrame()) {
 	            
-	            stxLog_.finer("reading new frame (" + index + " bytes)");
+	            stxLog_.finer("reading new frame (" + length + " bytes)");
 	            if (!inFrame()) {
 	                // ensure we see the start of the frame (address and ACK included)
-	                readFrame(index + 2);  
+	                readFrame(length + 2);  
 	            }
 	            
 	            /* pre-process, check address and ACK */
@@ -143,7 +146,7 @@ public class SerialMsaProtocolConnection extends StxProtocolConnection {
 	            }
 	    
 	            /* must be ACK (0x06) or 0x14 */
-	            if (bytes[1] != 6 && bytes[1] != 20) {
+	            if (bytes[1] != 0x06 && bytes[1] != 0x14) {
 	                String msg = "MsaProtocol bad start (or NAK): 0x" + LogUtil.getByteToHexStr(bytes[1]);
 	                stxLog_.warning(msg);
 	                CommException ce = new ProtocolViolatedException(getName());
@@ -152,15 +155,15 @@ public class SerialMsaProtocolConnection extends StxProtocolConnection {
 	            }
 	            
 	            // read follows only when data is requested and a frame is open
-	            if (index != 0 && inFrame()) {
+	            if (length != 0 && inFrame()) {
 	                stxLog_.finer("reading frame data");
-	                readCount = super.doRead(data, index);
+	                readCount = super.doRead(data, length);
 	            }
 	        }
 	        else {
 	            // not handling framing
 	            stxLog_.finer("just reading data");
-	            readCount = super.doRead(data, index);
+	            readCount = super.doRead(data, length);
 	        }
 	        return readCount;
 	    }

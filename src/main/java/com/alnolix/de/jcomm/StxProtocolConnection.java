@@ -1,6 +1,9 @@
 package com.alnolix.de.jcomm;
 
 import com.alnolix.de.jbase.InvalidValueException;
+import com.alnolix.de.jcomm.StxProtocolParameters.DleEscapingMode;
+import com.alnolix.de.jcomm.StxProtocolParameters.ReadingPolicy;
+import com.alnolix.de.jcomm.StxProtocolParameters.SynchronisationMode;
 import com.alnolix.de.jlog.LevelRestorer;
 import com.alnolix.de.jlog.LogUtil;
 import com.alnolix.de.jutils.ByteBuffer;
@@ -107,7 +110,7 @@ public class StxProtocolConnection extends ConnectionDecorator {
 		
 		getConnection().establish();
 	
-		if ( getParameters().getSyncMode() == 0) {
+		if ( getParameters().getSyncMode() == SynchronisationMode.ActiveSOHENQ) {
 
 			stxLog_.finer("sending SOH ENQ quickly in loop...");
 	
@@ -123,16 +126,16 @@ public class StxProtocolConnection extends ConnectionDecorator {
 				configureEstablishTimeouts();
 		    
 				byte[] readCarrier = new byte[1]; 
-				int ix; 
+				int readCount; 
 
 				for (int i = 1; i < 100000; i++) { 
 
 					stxLog_.finer("Loop " + i);
 
 					getConnection().pedanticWrite(SOHENQ);
-					ix = getConnection().read(readCarrier, 1);
+					readCount = getConnection().read(readCarrier, 1);
 
-					if (ix == 1) { 
+					if (readCount == 1) { 
 
 						if (readCarrier[0] == 0x06) {
 					    
@@ -143,9 +146,9 @@ public class StxProtocolConnection extends ConnectionDecorator {
 						
 							byte[] junk = new byte[1024];
 					    
-							ix = getConnection().read(junk, junk.length, 100L, 100L);
+							readCount = getConnection().read(junk, junk.length, 100L, 100L);
 					    
-							stxLog_.fine("Junk bytes: " + LogUtil.getByteToHexStr(readCarrier[0]) + LogUtil.getBinaryToHexStr(junk, 0, ix));
+							stxLog_.fine("Junk bytes: " + LogUtil.getByteToHexStr(readCarrier[0]) + LogUtil.getBinaryToHexStr(junk, 0, readCount));
 						
 						}
 				    }
@@ -171,11 +174,11 @@ public class StxProtocolConnection extends ConnectionDecorator {
 				timeoutRestorer.restore();
 
 			}
-		} else if (getParameters().getSyncMode() == 1) {
+		} else if (getParameters().getSyncMode() == SynchronisationMode.PassiveSOHENQ) {
 
 			stxLog_.finer("waiting for SOH ENQ..."); 
 	
-			int ix; 
+			int readCount; 
 
 			TimeoutRestorer timeoutRestorer = new TimeoutRestorer(this);
 
@@ -187,13 +190,13 @@ public class StxProtocolConnection extends ConnectionDecorator {
 					    
 				for (int i = 1; i < 10000; i++) { 
 
-					ix = getConnection().read(readCarrier, 1, 10044L, 10044L);
+					readCount = getConnection().read(readCarrier, 1, 10044L, 10044L);
 
-					if (ix == 1 && readCarrier[0] == 0x01) { 
+					if (readCount == 1 && readCarrier[0] == 0x01) { 
 
-						ix = getConnection().read(readCarrier, 1);
+						readCount = getConnection().read(readCarrier, 1);
 
-						if (ix == 1 && readCarrier[0] == 0x05) { 
+						if (readCount == 1 && readCarrier[0] == 0x05) { 
 
 							getConnection().pedanticWrite(ACK);
 
@@ -213,7 +216,7 @@ public class StxProtocolConnection extends ConnectionDecorator {
 
 			} 
     
-		} else if (getParameters().getSyncMode() == 2) {
+		} else if (getParameters().getSyncMode() == SynchronisationMode.NoSynchronisation) {
 
 			setEstablished(true);
 	
@@ -331,7 +334,7 @@ public class StxProtocolConnection extends ConnectionDecorator {
 
 		ByteBuffer frame = new ByteBuffer();
 	
-		if (getParameters().getDleMode() == 0) {
+		if (getParameters().getDleMode() == DleEscapingMode.InverseDle) {
 	    
 			frame.append((byte) 0x10);
 			frame.append((byte) 0x02);
@@ -344,7 +347,7 @@ public class StxProtocolConnection extends ConnectionDecorator {
 	
 		for (int i = 0; i < buffer.length; i ++) {
 	    
-			if ( getParameters().getDleMode() == 0) { 
+			if ( getParameters().getDleMode() == DleEscapingMode.InverseDle) { 
 		
 				switch (buffer[i]) {
 		    
@@ -375,7 +378,7 @@ public class StxProtocolConnection extends ConnectionDecorator {
 		    
 					frame.append((byte)0x10);
 
-					if (getParameters().getDleMode() == 2) {
+					if (getParameters().getDleMode() == DleEscapingMode.EscapeDleSetMsb) {
 			
 						frame.append(buffer[i] | 0x80);
 			
@@ -396,7 +399,7 @@ public class StxProtocolConnection extends ConnectionDecorator {
 		    }
 		}
 	
-		if ( getParameters().getDleMode() == 0 ) {
+		if ( getParameters().getDleMode() == DleEscapingMode.InverseDle ) {
 	    
 			frame.append((byte) 0x10);
 			frame.append((byte) 0x03);
@@ -410,7 +413,7 @@ public class StxProtocolConnection extends ConnectionDecorator {
 		if (getParameters().isUseLrc()) {
 	    
 			// the LRC covers everything after the leading (DLE) STX
-			if (getParameters().getDleMode() == 0 ) {
+			if (getParameters().getDleMode() == DleEscapingMode.InverseDle ) {
 		
 				frame.append(calcLrc(frame.getArray(), 2, frame.getLength() - 2));
 		
@@ -563,11 +566,11 @@ public class StxProtocolConnection extends ConnectionDecorator {
 
 		readAhead[0] += 2;
 
-		if (getParameters().getReadingPolicy() == 1) {
+		if (getParameters().getReadingPolicy() == ReadingPolicy.ReadSize) {
 	    	readAhead[0] += bufsize;
 		} 
 	
-		if (getParameters().getDleMode() == 0) {
+		if (getParameters().getDleMode() == DleEscapingMode.InverseDle) {
 	    	readAhead[0] += 2;
 		}
 	
@@ -579,11 +582,11 @@ public class StxProtocolConnection extends ConnectionDecorator {
 
 			stxLog_.finer("stxconn-Loop " + loop + " (readAhead " + readAhead[0] + " of " + bufsize + ")");
 	    
-			byte dx1 = getNextRawBufferByte(readAhead);
+			byte rawByte = getNextRawBufferByte(readAhead);
 	
 			//====================  Check for ENQ/ACK operation resume
 
-			if ((dx1 == 0x01) && (getParameters().getSyncMode() == 1)) {
+			if ((rawByte == 0x01) && (getParameters().getSyncMode() == SynchronisationMode.PassiveSOHENQ)) {
 
 				readAhead[0] += 2;
 
@@ -593,16 +596,16 @@ public class StxProtocolConnection extends ConnectionDecorator {
 
 					configureEstablishTimeouts();
 		    
-					dx1 = getNextRawBufferByte(readAhead);
+					rawByte = getNextRawBufferByte(readAhead);
 
-					if ((dx1 == 0x05)) { 
+					if (rawByte == 0x05) { 
 
 						stxLog_.finer("SOH ENQ --> ACK");
 						getConnection().pedanticWrite(ACK);
 
 					} else {
 
-						stxLog_.finer("SOH 0x" + LogUtil.getByteToHexStr(dx1) + " --> NAK");
+						stxLog_.finer("SOH 0x" + LogUtil.getByteToHexStr(rawByte) + " --> NAK");
 						clear();
 						getConnection().pedanticWrite(NAK);
 
@@ -615,21 +618,21 @@ public class StxProtocolConnection extends ConnectionDecorator {
 	
 			} else {
 
-				if ((dx1 != 0x10) && (getParameters().getDleMode() == 0)) {
+				if ((rawByte != 0x10) && (getParameters().getDleMode() == DleEscapingMode.InverseDle)) {
 
-					stxLog_.fine("junk 0x" + LogUtil.getByteToHexStr(dx1));
+					stxLog_.fine("junk 0x" + LogUtil.getByteToHexStr(rawByte));
 					clear();
 
 				} else {
 
-					if (getParameters().getDleMode() == 0) {
+					if (getParameters().getDleMode() == DleEscapingMode.InverseDle) {
 
-						dx1 = getNextRawBufferByte(readAhead);
+						rawByte = getNextRawBufferByte(readAhead);
 					}		
 
-					if (dx1 != 0x02) {
+					if (rawByte != 0x02) {
 					
-						stxLog_.fine("junk 0x" + LogUtil.getByteToHexStr(dx1) + " while waiting for STX! Clearing connection..");
+						stxLog_.fine("junk 0x" + LogUtil.getByteToHexStr(rawByte) + " while waiting for STX! Clearing connection..");
 						clear();
 
 					} else {
@@ -645,26 +648,26 @@ public class StxProtocolConnection extends ConnectionDecorator {
 							}
 
 							// take the next byte from the raw cache
-							dx1 = getNextRawBufferByte(readAhead);
+							rawByte = getNextRawBufferByte(readAhead);
 	    
-							lrc ^= dx1;
+							lrc ^= rawByte;
 				
-							if (dx1 == 0x10) {
+							if (rawByte == 0x10) {
 				    
 								readAhead[0] += 1;
-								byte dx2 = getNextRawBufferByte(readAhead);
+								byte escapedByte = getNextRawBufferByte(readAhead);
 				    
-								lrc ^= dx2;
+								lrc ^= escapedByte;
 				    
-								if (getParameters().getDleMode() == 2) {
-									dx2 = (byte)(dx2 & 0x7f);
+								if (getParameters().getDleMode() == DleEscapingMode.EscapeDleSetMsb) {
+									escapedByte = (byte)(escapedByte & 0x7f);
 								}
 				    
-								switch (dx2) {
+								switch (escapedByte) {
 				    
 								case 0x03:
 				       
-									if (getParameters().getDleMode() == 0) {
+									if (getParameters().getDleMode() == DleEscapingMode.InverseDle) {
 					
 										stxLog_.finer("DLE/ETX!");
 										receivingFrame = false;
@@ -675,7 +678,7 @@ public class StxProtocolConnection extends ConnectionDecorator {
 						
 									} else {
 					   
-										appendByteToReadCache(dx2);
+										appendByteToReadCache(escapedByte);
 				    
 									}
 				    
@@ -683,26 +686,26 @@ public class StxProtocolConnection extends ConnectionDecorator {
 				    
 								case 0x10:
 				    
-									appendByteToReadCache(dx2);
+									appendByteToReadCache(escapedByte);
 				    
 									break;
 				    
 								default:
 
-									stxLog_.fine("Found escaped 0x" + LogUtil.getByteToHexStr(dx2));
+									stxLog_.fine("Found escaped 0x" + LogUtil.getByteToHexStr(escapedByte));
 				    
-									appendByteToReadCache(dx2);
+									appendByteToReadCache(escapedByte);
 				    
 									break;
 								}
 
-							} else if (dx1 == 0x03) {
+							} else if (rawByte == 0x03) {
 		
 								// a bare ETX ends the frame in dle modes 1 and 2;
 								// in dle mode 0 only DLE ETX does, so it is data here
 	
-								if ( getParameters().getDleMode() == 1 
-									 || getParameters().getDleMode() == 2 ) {
+								if ( getParameters().getDleMode() == DleEscapingMode.EscapeDle 
+									 || getParameters().getDleMode() == DleEscapingMode.EscapeDleSetMsb ) {
 			
 									stxLog_.finer("ETX!");
 		    	
@@ -710,12 +713,12 @@ public class StxProtocolConnection extends ConnectionDecorator {
 		
 								} else {
 		
-									appendByteToReadCache(dx1);
+									appendByteToReadCache(rawByte);
 								}
 
 							} else { 
 		
-								appendByteToReadCache(dx1);
+								appendByteToReadCache(rawByte);
 		
 							}
 		
@@ -880,7 +883,7 @@ public class StxProtocolConnection extends ConnectionDecorator {
 		    
 			}
 
-			if (getParameters().getReadingPolicy() == 1 ) {
+			if (getParameters().getReadingPolicy() == ReadingPolicy.ReadSize ) {
 		
 		    	TimeoutRestorer timeoutRestorer = new TimeoutRestorer(this);
 
@@ -907,15 +910,15 @@ public class StxProtocolConnection extends ConnectionDecorator {
 						stxLog_.finer("filling cache with ONE byte at least but with  normal timeouts");
 		    		}
 		
-		    		byte[] as = new byte[1]; // buffered read timed out, fall back to a single byte
+		    		byte[] oneByte = new byte[1]; // buffered read timed out, fall back to a single byte
 
-		    		int rdCount = getConnection().read(as, 1);
+		    		int rdCount = getConnection().read(oneByte, 1);
 		    
 		    		if (rdCount > 0) {
 		    
 						synchronized (this) {
 		    
-							readCacheRaw_.append(as);
+							readCacheRaw_.append(oneByte);
 
 						}   	
 		    		}
