@@ -354,15 +354,15 @@ public class ConnectorCreator {
 	}
 	
 	/* convert parity: N:none (default), E:even, O:odd */
-	int iParity = 0;
+	int iParity = Rs232Parameters.Rs232Parity.RS232_NO_PARITY;
 	if (parity.compareToIgnoreCase("N") == 0) {
-	    iParity = 0;
+	    iParity = Rs232Parameters.Rs232Parity.RS232_NO_PARITY;
 	}
 	else if (parity.compareToIgnoreCase("E") == 0) {
-	    iParity = 1;
+	    iParity = Rs232Parameters.Rs232Parity.RS232_EVEN_PARITY;
 	}
 	else if (parity.compareToIgnoreCase("O") == 0) {
-	    iParity = 2;
+	    iParity = Rs232Parameters.Rs232Parity.RS232_ODD_PARITY;
 	}
 	else {
 	    log.config("bad parity (not N/E/O): "+parity);
@@ -370,12 +370,12 @@ public class ConnectorCreator {
 	}
 	    
 	/* convert stop bit: stop bits 1 (default) or 2 */
-	int iStop = 1;
+	int iStop = Rs232Parameters.Rs232StopBits.RS232_STOP1;
 	if (stop.compareTo("1") == 0) {
-	    iStop = 1;
+	    iStop = Rs232Parameters.Rs232StopBits.RS232_STOP1;
 	}
 	else if (stop.compareTo("2") == 0) {
-	    iStop = 2;
+	    iStop = Rs232Parameters.Rs232StopBits.RS232_STOP2;
 	}
 	else {
 	    log.config("bad stop (not 1/2): "+stop);
@@ -384,15 +384,15 @@ public class ConnectorCreator {
 	    
 	/* convert flow control: N:none (default), X:x-on/x-off, 
 	 * R:rxcts */
-	int iFlow = 0;
+	int iFlow = Rs232Parameters.Rs232FlowControl.RS232_NO_FLOWCONTROL;
 	if (flow.compareToIgnoreCase("N") == 0) {
-	    iFlow = 0;
+	    iFlow = Rs232Parameters.Rs232FlowControl.RS232_NO_FLOWCONTROL;
 	}
 	else if (flow.compareToIgnoreCase("X") == 0) {
-	    iFlow = 1;
+	    iFlow = Rs232Parameters.Rs232FlowControl.RS232_XONXOFF;
 	}
 	else if (flow.compareToIgnoreCase("R") == 0) {
-	    iFlow = 2;
+	    iFlow = Rs232Parameters.Rs232FlowControl.RS232_RTSCTS;
 	}
 	else {
 	    log.config("bad flow control (not X/N/R): "+flow);

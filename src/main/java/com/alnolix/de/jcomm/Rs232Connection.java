@@ -17,13 +17,13 @@ import java.util.Enumeration;
 import java.util.logging.Logger;
 
 public class Rs232Connection extends ConcreteConnectionBase {
-    public Rs232Connection(final String pn, final Rs232Parameters rs232Params) throws CommException {
+    public Rs232Connection(final String portName, final Rs232Parameters rs232Params) throws CommException {
         super(3600000L, 
                 60000L,
                 3600000L, 
                 60000L, 
                 "com.alnolix.de.jcomm.io.rs232");
-        portName_ = pn;
+        portName_ = portName;
         parameters_ = rs232Params;
         readCache_ = new ByteBuffer();
         timerRxTo_ = null;
@@ -73,15 +73,15 @@ public class Rs232Connection extends ConcreteConnectionBase {
             lastRxTo_ = -1;
             rs232Logger_
                     .finest("Zero timeout, disabling receive timeout");
-        } else if (timeout == ((long) (1) << 32) - 1) {
+        } else if (timeout == 4294967295L) {
             port_.disableReceiveTimeout();
             lastRxTo_ = -1;
             rs232Logger_
                     .finest("Infinite timeout, disabling receive timeout");
         } else {
             int intTimeout;
-            if (timeout > (Integer.MAX_VALUE)) {
-                intTimeout = (Integer.MAX_VALUE);
+            if (timeout > Integer.MAX_VALUE) {
+                intTimeout = Integer.MAX_VALUE;
                 rs232Logger_.warning("Long timeout " + timeout
                         + " truncated to Int timeout " + intTimeout);
             } else {
@@ -248,33 +248,33 @@ public class Rs232Connection extends ConcreteConnectionBase {
             break;
         }
         switch (params.getStopBits()) {
-        case 1:
+        case Rs232Parameters.Rs232StopBits.RS232_STOP1:
             stopBits = SerialPort.STOPBITS_1;
             break;
-        case 2:
+        case Rs232Parameters.Rs232StopBits.RS232_STOP2:
             stopBits = SerialPort.STOPBITS_2;
             break;
         }
         switch (params.getParity()) {
-        case 0:
+        case Rs232Parameters.Rs232Parity.RS232_NO_PARITY:
             parity = SerialPort.PARITY_NONE;
             break;
-        case 1:
+        case Rs232Parameters.Rs232Parity.RS232_EVEN_PARITY:
             parity = SerialPort.PARITY_EVEN;
             break;
-        case 2:
+        case Rs232Parameters.Rs232Parity.RS232_ODD_PARITY:
             parity = SerialPort.PARITY_ODD;
             break;
         }
         switch (params.getFlowControl()) {
-        case 0:
+        case Rs232Parameters.Rs232FlowControl.RS232_NO_FLOWCONTROL:
             flowCtrl = SerialPort.FLOWCONTROL_NONE;
             break;
-        case 1:
+        case Rs232Parameters.Rs232FlowControl.RS232_XONXOFF:
             flowCtrl = SerialPort.FLOWCONTROL_XONXOFF_OUT
                     | SerialPort.FLOWCONTROL_XONXOFF_IN;
             break;
-        case 2:
+        case Rs232Parameters.Rs232FlowControl.RS232_RTSCTS:
             flowCtrl = SerialPort.FLOWCONTROL_RTSCTS_OUT
                     | SerialPort.FLOWCONTROL_RTSCTS_IN;
             break;

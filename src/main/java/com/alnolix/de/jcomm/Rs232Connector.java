@@ -1,11 +1,11 @@
 package com.alnolix.de.jcomm;
 
 class Rs232Connector extends Connector {
-    protected Rs232Connector(final String pn, final Rs232Parameters rs232Params, final boolean active) throws CommException {
+    protected Rs232Connector(final String portName, final Rs232Parameters rs232Params, final boolean active) throws CommException {
         super(4294967295L);
 
         parameters_ = rs232Params;
-        portName_ = pn;
+        portName_ = portName;
         active_ = active;
     }
 
