@@ -145,32 +145,32 @@ public class StackTraceTool {
         int lineNumber = 0;
         final String frame = rawFrame.replaceFirst("Native Method", "NativeCode:1").
                 replaceFirst("Unknown Source", "UnknownSource:1");
-        final String[] tfrt = frame.split("[(:)]");
-        if (tfrt.length == 3) {
-          final String fc = tfrt[0];
-          final int ld = fc.lastIndexOf(".");
+        final String[] tokens = frame.split("[(:)]");
+        if (tokens.length == 3) {
+          final String classAndMethod = tokens[0];
+          final int lastDot = classAndMethod.lastIndexOf(".");
 
           // Plausibility check
-          if (ld <= 1 || ld >= fc.length()-1) {
+          if (lastDot <= 1 || lastDot >= classAndMethod.length()-1) {
             if (theLogger != null)
-              theLogger.finer("c/m `" + fc + "': ld = " + ld);
+              theLogger.finer("c/m `" + classAndMethod + "': lastDot = " + lastDot);
           } else {
             try {
-              className = fc.substring(0, ld);
-              methodName = fc.substring(ld + 1, fc.length());
+              className = classAndMethod.substring(0, lastDot);
+              methodName = classAndMethod.substring(lastDot + 1, classAndMethod.length());
             } catch (IndexOutOfBoundsException indexOutOfBounds) {
               if (theLogger != null) {
-                theLogger.finer("c/m `" + fc + "': " + indexOutOfBounds);
+                theLogger.finer("c/m `" + classAndMethod + "': " + indexOutOfBounds);
               }
             }
           }
 
-          fileName = tfrt[1];
+          fileName = tokens[1];
           try {
-            lineNumber = Integer.parseInt(tfrt[2]);
+            lineNumber = Integer.parseInt(tokens[2]);
           } catch (NumberFormatException nfe) {
             if (theLogger != null)
-              theLogger.finer("LineNo `" + tfrt[2] + "': " + nfe);
+              theLogger.finer("LineNo `" + tokens[2] + "': " + nfe);
             lineNumber = 0;
           }
 

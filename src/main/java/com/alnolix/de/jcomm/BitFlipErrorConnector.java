@@ -12,7 +12,7 @@ public class BitFlipErrorConnector
  * @param   connector   Connector which BitFlipErrorConnections
  *                      are created.
  *
- * @param   flipProbabilty flipping bit probability
+ * @param   flipProbability flipping bit probability
  *
  * @throws  CommException
  *
@@ -20,11 +20,11 @@ public class BitFlipErrorConnector
 
 public BitFlipErrorConnector (
         Connector connector,
-        double flipProbabilty)
+        double flipProbability)
         throws CommException {
     super(connector);  // throws CommException
 
-    chancePerBit_ = flipProbabilty;
+    chancePerBit_ = flipProbability;
     name_ = "BitFlipErrorConnector(";
     if (connector != null)
         name_ += connector.getName();
@@ -33,9 +33,9 @@ public BitFlipErrorConnector (
 
     name_ += ", ";
 
-    if (flipProbabilty != 0)
+    if (flipProbability != 0)
     {
-        Long longVal = new Long((long)(1 / flipProbabilty));
+        Long longVal = new Long((long)(1 / flipProbability));
         String flipString = longVal.toString();
         name_ += "1:" + flipString;
     }
@@ -74,20 +74,22 @@ protected Connection createDecoratedConnection(Connection connection)
 /**
  * determines information about the network connection.
  *
- * @param host host to which the connection is connected.
- * @param port port which is used on this connection.
+ * @param type the type, which is marked as bit flipping.
+ * @param localAddress the local address.
+ * @param remoteAddress the remote address.
+ * @param extraInfo extra info.
  *
  */
 
 public void getNetworkInfo(
-        StringBuffer host,
-        StringBuffer port,
         StringBuffer type,
-        StringBuffer path)
+        StringBuffer localAddress,
+        StringBuffer remoteAddress,
+        StringBuffer extraInfo)
         throws CommException {
-    getConnector().getNetworkInfo(host, port, type, path);
-    String str = "bitflip("+ host.toString() +")";
-    host.replace(0, host.length(), str);
+    getConnector().getNetworkInfo(type, localAddress, remoteAddress, extraInfo);
+    String str = "bitflip("+ type.toString() +")";
+    type.replace(0, type.length(), str);
 }
 //------------------------------------------------------------------------------
 

@@ -7,8 +7,8 @@ package com.alnolix.de.jcomm;
   */
 public class ConnectTimeoutException extends TimeoutException
 {  
-  public ConnectTimeoutException(Throwable toCopy_rethrow, String objName) {    
-    super(toCopy_rethrow, objName);
+  public ConnectTimeoutException(Throwable cause, String connectionName) {    
+    super(cause, connectionName);
   }
 
 
@@ -18,8 +18,8 @@ public class ConnectTimeoutException extends TimeoutException
     return "connecting";
   }
 
-  public ConnectTimeoutException(String objName)
+  public ConnectTimeoutException(String connectionName)
   {
-    super(objName);
+    super(connectionName);
   }
 }

@@ -6,9 +6,9 @@ package com.alnolix.de.jcomm;
 public class ConnectionAbortedByPeerException extends CommException
 {
   //package-private constructor
-  ConnectionAbortedByPeerException(String connName_info)
+  ConnectionAbortedByPeerException(String connectionName)
   {
-    //pass connName_info on to parent class
-    super(connName_info); 
+    //pass connectionName on to parent class
+    super(connectionName); 
   }    
 }

@@ -5,10 +5,10 @@ package com.alnolix.de.jcomm;
  */
 public class ConnectionClosedByPeerException extends CommException
 {
-  public ConnectionClosedByPeerException(String connName_info)
+  public ConnectionClosedByPeerException(String connectionName)
   {
-    //pass connName_info on to parent class
-    super(connName_info); 
+    //pass connectionName on to parent class
+    super(connectionName); 
   }   
 
 
@@ -18,8 +18,8 @@ public class ConnectionClosedByPeerException extends CommException
     return ": Connection `" + getConnectionName() + "' closed by peer";
   }
 
-  public ConnectionClosedByPeerException(Throwable toCopy_rethrow, String objName)
+  public ConnectionClosedByPeerException(Throwable cause, String connectionName)
   {    
-    super(toCopy_rethrow, objName);
+    super(cause, connectionName);
   }    
 }

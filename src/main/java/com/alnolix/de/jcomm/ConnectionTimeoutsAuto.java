@@ -25,19 +25,19 @@ public class ConnectionTimeoutsAuto extends ConnectionTimeouts
 	 * ONLY if you'd like to save lines of code for implementing all timeout
 	 * methods of class Connection (like getTotalReadTimeout(()) by yourself.
 	 * 
-	 * @param totalReadTimeout_  Allowed total timeout for read calls
-	 * @param byteReadTimeout_   Allowed intercharacter timeout for read calls
-	 * @param totalWriteTimeout_ Allowed total timeout for write calls
-	 * @param byteWriteTimeout_  Allowed intercharacter timeout for write calls
+	 * @param totalReadTimeout  Allowed total timeout for read calls
+	 * @param byteReadTimeout   Allowed intercharacter timeout for read calls
+	 * @param totalWriteTimeout Allowed total timeout for write calls
+	 * @param byteWriteTimeout  Allowed intercharacter timeout for write calls
 	 *
 	 **/
-	public ConnectionTimeoutsAuto(long totalReadTimeout_, 
-			long byteReadTimeout_, 
-			long totalWriteTimeout_, 
-			long byteWriteTimeout_       )
+	public ConnectionTimeoutsAuto(long totalReadTimeout, 
+			long byteReadTimeout, 
+			long totalWriteTimeout, 
+			long byteWriteTimeout       )
 	throws CommException
 	{
-		super         ( totalReadTimeout_, byteReadTimeout_, totalWriteTimeout_, byteWriteTimeout_
+		super         ( totalReadTimeout, byteReadTimeout, totalWriteTimeout, byteWriteTimeout
 		);
 		initTimeout();
 	}
@@ -50,11 +50,11 @@ public class ConnectionTimeoutsAuto extends ConnectionTimeouts
 	 * This is the convenience constructor for same timeout values for read and
 	 * write commands. Also see #Connection
 	 **/
-	public ConnectionTimeoutsAuto(long totalTimeout_, 
-			long byteTimeout_       )
+	public ConnectionTimeoutsAuto(long totalTimeout, 
+			long byteTimeout       )
 	throws CommException
 	{
-		super         ( totalTimeout_, byteTimeout_);
+		super         ( totalTimeout, byteTimeout);
 		initTimeout();
 	}
 

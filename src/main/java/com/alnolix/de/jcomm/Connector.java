@@ -265,14 +265,14 @@ public abstract class Connector
    * @see #setReadTimeouts(long, long)
    * @see #setWriteTimeouts(long, long)
    */
-  protected Connector(long connectTimout) throws CommException {
+  protected Connector(long connectTimeout) throws CommException {
     // 4294967294L is the DEFAULT_MILLISECS value (no timeout set)
-    if (connectTimout == 4294967294L) {
+    if (connectTimeout == 4294967294L) {
       throw new InvalidTimeoutException (
           "Connector(DEFAULT_MILLISECS)", 4294967294L, 4294967294L);
     }
 
-    connectTimeout_   = connectTimout;
+    connectTimeout_   = connectTimeout;
     totalReadTimeout_ = 4294967294L;
     byteReadTimeout_  = 4294967294L;
     totalWriteTimeout_ = 4294967294L;

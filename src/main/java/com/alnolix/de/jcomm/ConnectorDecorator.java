@@ -175,19 +175,19 @@ public abstract class ConnectorDecorator extends Connector {
 	    Decorated deco = (Decorated)i.next();
 	    if (deco.first == connection) {
                 Connection decoratedConnection = deco.first;
-                Connection connection_ = deco.second;
+                Connection lowerConnection = deco.second;
 	
                 String connectionName = decoratedConnection.getName();
-                String connectionName_ = connection_.getName();
+                String lowerConnectionName = lowerConnection.getName();
                 
                 super.disconnect(decoratedConnection);
                 
                 i.remove(); /* that's what iterator is for! */
                 
-                getConnector().disconnect(connection_);
+                getConnector().disconnect(lowerConnection);
                 
                 ctrlLogger_.finest("OK, ConnectorDecorator disconnected lower connection ("
-                    + connectionName_ + ") " + "used by ("
+                    + lowerConnectionName + ") " + "used by ("
                     + connectionName + ")");
                 return;
 	    }

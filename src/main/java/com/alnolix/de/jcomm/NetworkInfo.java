@@ -15,15 +15,15 @@ public class NetworkInfo
   {
   }
 	
-	public NetworkInfo ( String type_,
+	public NetworkInfo ( String type,
 											 String localAddr,
-											 String remoteAddr_,
-											 String extraInfo_)
+											 String remoteAddr,
+											 String extraInfo)
 	{
-  	       if (type_ != null) this.type_ = type_;
+  	       if (type != null) type_ = type;
     if (localAddr != null) localAddr_ = localAddr;
-    if (remoteAddr_ != null) this.remoteAddr_ = remoteAddr_;
-    if (extraInfo_ != null) this.extraInfo_ = extraInfo_;
+    if (remoteAddr != null) remoteAddr_ = remoteAddr;
+    if (extraInfo != null) extraInfo_ = extraInfo;
   }
     /**
      * Get the Type

@@ -41,15 +41,15 @@ throws CommException
 
 public String toString()
 {
-    String _s = decoratorName_;
-    _s += " ";
+    String s = decoratorName_;
+    s += " ";
 
-    _s += bytesRead_;
-    _s += " bytes read, ";
-    _s += bytesWritten_;
-    _s += " bytes written";
+    s += bytesRead_;
+    s += " bytes read, ";
+    s += bytesWritten_;
+    s += " bytes written";
 
-    return _s;
+    return s;
 }
 
 
@@ -60,35 +60,35 @@ public String toString()
  * command = activate | deactivate
  *
  */
-protected synchronized void doHandleMessage(String targe, String cmd, ByteBuffer Req, ByteBuffer Repl)
+protected synchronized void doHandleMessage(String target, String command, ByteBuffer request, ByteBuffer reply)
   throws CommException
 {
-    if (targe.compareToIgnoreCase("stats") == 0)
+    if (target.compareToIgnoreCase("stats") == 0)
     {
-        if (cmd.compareToIgnoreCase("activate") == 0)
+        if (command.compareToIgnoreCase("activate") == 0)
         {
             activate();
         }
-        else if (cmd.compareToIgnoreCase("deactivate") == 0)
+        else if (command.compareToIgnoreCase("deactivate") == 0)
         {
             deActivate();
         }
         else
         {
-            CommException E = new CommException(getName());
-            E.appendInfo(
-                    "handleMessage(\"" + targe + "\", \"" + cmd + "\", ...)" + ": command is invalid (not supported)");
-            throw E;
+            CommException e = new CommException(getName());
+            e.appendInfo(
+                    "handleMessage(\"" + target + "\", \"" + command + "\", ...)" + ": command is invalid (not supported)");
+            throw e;
         }
     }
 }
 
 // Reader Bytes zaehlen
-protected int doRead(byte[] Data, int lent)
+protected int doRead(byte[] data, int length)
     throws CommException
 {
     activate();
-    int read = super.doRead(Data, lent);
+    int read = super.doRead(data, length);
     synchronized(this)
     {
       bytesRead_ += read;
@@ -98,12 +98,12 @@ protected int doRead(byte[] Data, int lent)
 
 
 // Writer Bytes zaehlen
-protected int doWrite(byte[] Data)
+protected int doWrite(byte[] data)
     throws CommException
 {
     activate();
 
-    int written = super.doWrite(Data);
+    int written = super.doWrite(data);
     synchronized(this)
     {
       bytesWritten_ += written;

@@ -8,15 +8,15 @@ public class TcpParameters extends IpParameters
 
 	} // constructor
 
-	public TcpParameters( boolean active, boolean reuseAddr, boolean keepAlive )
+	public TcpParameters( boolean active, boolean keepAlive, boolean reuseAddr )
 	{
-		super( active, reuseAddr, keepAlive, false, 0 ) ;
+		super( active, keepAlive, reuseAddr, false, 0 ) ;
 
 	} // constructor
 
-	public TcpParameters( boolean active, boolean reuseAddr, boolean keepAlive, boolean noDelay, int lingerTimeout )
+	public TcpParameters( boolean active, boolean keepAlive, boolean reuseAddr, boolean oobInline, int lingerTime )
 	{
-		super( active, reuseAddr, keepAlive, noDelay, lingerTimeout ) ;
+		super( active, keepAlive, reuseAddr, oobInline, lingerTime ) ;
 
 	} // constructor
 

@@ -23,9 +23,9 @@ public class LogUtil
         return LINE_SEPARATOR;
     }
 
-    public static void progress(final Logger logger, final String getName, final String message)
+    public static void progress(final Logger logger, final String name, final String message)
     {
-        logger.info("(progress for " + getName + "): " + message);
+        logger.info("(progress for " + name + "): " + message);
     }
 
 

@@ -53,8 +53,8 @@ public class JTestRunner extends TestSuite {
             System.exit(1);
         }
 
-        Date startDate_ = new Date();
-        println("Starting test at " + startDate_);
+        Date startDate = new Date();
+        println("Starting test at " + startDate);
 
         TestSuite suite = this;
         Vector constructionErrors = new java.util.Vector();
@@ -91,10 +91,10 @@ public class JTestRunner extends TestSuite {
 
         int ret = report(constructionErrors,
           runTests(suite, constructionErrors));
-        Date endDate_ = new Date();
+        Date endDate = new Date();
 
-        long deltaTime = (endDate_.getTime() - startDate_.getTime()) / 1000;
-        println("Ending test at " + endDate_
+        long deltaTime = (endDate.getTime() - startDate.getTime()) / 1000;
+        println("Ending test at " + endDate
           + ". Test ran " + deltaTime + " seconds.");
 
         return (ret);

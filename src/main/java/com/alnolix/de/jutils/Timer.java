@@ -17,22 +17,22 @@ public class Timer
 
   /**
      Constructs a Timer object.
-     @param timerName_ name of timer
-     @param milliseconds_ countdown value
+     @param timerName name of timer
+     @param milliseconds countdown value
   */
-  public Timer (String timerName_, long milliseconds_)
+  public Timer (String timerName, long milliseconds)
   {
-    this.timerName_ = timerName_;
-    restart(milliseconds_);
+    timerName_ = timerName;
+    restart(milliseconds);
   }
 
   /**
      Constructs a Timer object with a default name.
-     @param milliseconds_ countdown value
+     @param milliseconds countdown value
   */
-  public Timer (long milliseconds_)
+  public Timer (long milliseconds)
   {
-    this ("(Anonymous) Timer", milliseconds_);
+    this ("(Anonymous) Timer", milliseconds);
   }
 
   /**
@@ -123,12 +123,12 @@ public class Timer
 
   /**
      (Re-)starts the Timer.
-     @param milliseconds_ duration of timer
+     @param milliseconds duration of timer
   */
-  public void restart (long milliseconds_)
+  public void restart (long milliseconds)
   {
     long now;
-    if (milliseconds_ == INFINITE_MILLISECS) {
+    if (milliseconds == INFINITE_MILLISECS) {
       synchronized (this) {
 	infinite_ = true;
 	expires_ = INFINITE_MILLISECS;
@@ -138,18 +138,18 @@ public class Timer
       now = System.currentTimeMillis();
       infinite_ = false;
       synchronized (this) {
-	expires_ = now + milliseconds_;
+	expires_ = now + milliseconds;
       }
     }
   }
 
   /**
      Delays actual thread by a given value.
-     @param delay_ delay in milliseconds
+     @param delay delay in milliseconds
   */
-  public static void delay (long delay_)
+  public static void delay (long delay)
   {
-    new Timer(new StringBuffer().append(Long.toString(delay_)).append("ms Delay Timer").toString(), delay_).waitUntilExpired();
+    new Timer(new StringBuffer().append(Long.toString(delay)).append("ms Delay Timer").toString(), delay).waitUntilExpired();
   }
 
   /**
