@@ -58,8 +58,7 @@ public BitFlipErrorConnection (Connection connection, double flipBitPerc)
     String flipString = "never";
     if (flipBitPerc != 0)
     {
-        Long longVal = new Long((long)(1 / flipBitPerc));
-        flipString = longVal.toString();
+        flipString = Long.toString((long)(1 / flipBitPerc));
     }
 
     decoratorName_ = "BitFlipErrorConnection"
@@ -217,7 +216,7 @@ protected synchronized void flipBits (byte[] data, int length)
 protected synchronized int numberOfBits(int bytes)
 {
     double r = rand_.nextDouble();
-    double av = chancePerBit_ * (double)bytes * 8.0;
+    double av = chancePerBit_ * bytes * 8.0;
     int bits = 0;
     if (av > r)
     {

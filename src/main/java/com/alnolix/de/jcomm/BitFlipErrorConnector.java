@@ -35,9 +35,7 @@ public BitFlipErrorConnector (
 
     if (flipProbability != 0)
     {
-        Long longVal = new Long((long)(1 / flipProbability));
-        String flipString = longVal.toString();
-        name_ += "1:" + flipString;
+        name_ += "1:" + Long.toString((long)(1 / flipProbability));
     }
     else
     {

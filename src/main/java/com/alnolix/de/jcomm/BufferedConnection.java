@@ -229,8 +229,7 @@ protected synchronized int doRead(byte[] data, int maxLength)
 
     if (fastRead_)
     {
-        int requested = 0;
-        requested = (temp.length < maxLength) ? temp.length : maxLength;
+        int requested = (temp.length < maxLength) ? temp.length : maxLength;
         rc = doPhysicalRead(temp, 0, requested);
         if (rc == requested) // try to read more with more timeout...
         {

@@ -119,9 +119,7 @@ public abstract class ConnectionDecorator extends Connection
     assertConnection();
 
     //returns the *decorator* name
-    String ret = getDecoratorName();
-
-    return ret;
+    return getDecoratorName();
   }
 
 

@@ -69,7 +69,6 @@ public abstract class Connector
    */
   public Connection connect( long timeout ) throws CommException
   {
-    Object occ = null;
     long timeout_cache = getConnectTimeout();
     // use the given timeout for this connect only
     setConnectTimeout( timeout );

@@ -49,13 +49,12 @@ public class ConnectorCreator {
 	/* Modem Connector */
 	else if (type.compareToIgnoreCase("modem") == 0) {
 	    PadConnectorBase padConnector =
-		(PadConnectorBase)createModemConnector(log, params, true); 
+		createModemConnector(log, params, true); 
 	    connector = padConnector;
 	}
 	/* Modem Connector (faster DTR) */
 	else if (type.compareToIgnoreCase("dtrmodem") == 0) {
-	    PadConnectorBase padConnector = null;
-	    padConnector = (PadConnectorBase)
+	    PadConnectorBase padConnector =
 		createModemConnector(log, params, true);
 	    if(padConnector!=null) {
 		padConnector.setHangupString("");
@@ -71,8 +70,7 @@ public class ConnectorCreator {
 	}
 	/* Pad Connector (for VOEB, just change the dial timeout) */
 	else if (type.compareToIgnoreCase("vpad") == 0) {
-	    PadConnectorBase padConnector = null;
-	    padConnector = (PadConnectorBase)
+	    PadConnectorBase padConnector =
 		createModemConnector(log, params, false);
 	    if (padConnector != null) {
 		padConnector.setDialTimeout( 15*1000 );
@@ -172,11 +170,11 @@ public class ConnectorCreator {
 		
                 double dErrorRate = 0;
                 if (errorRate != 0) {
-                    dErrorRate = (double)((double)1 / (double)errorRate);
+                    dErrorRate = 1.0 / errorRate;
                 }
 		bitFlipper = new BitFlipErrorConnector(connector, dErrorRate);
 		if (bitFlipper != null) {
-		    connector = (Connector) bitFlipper;
+		    connector = bitFlipper;
 		}
 	    }
 	    else {

@@ -20,7 +20,6 @@ public class InvalidTimeoutException extends CommException {
 	{
 		super(cause, where);
 		totalTimeout_ = totalTimeout;
-		totalTimeout_ = totalTimeout;
 		byteTimeout_ = byteTimeout;
 		
 		Logger.getLogger("com.alnolix.de.jcomm").finer("InvalidTimeoutException(" + where +
@@ -43,10 +42,7 @@ public class InvalidTimeoutException extends CommException {
 
     protected String appendSpecialToInfoStream() {
 
-	String tmpstr = "";
-	
-	tmpstr = "" +
-	    ": in connection `" + getConnectionName() + "': Invalid timeout combination: " +
+	String tmpstr = ": in connection `" + getConnectionName() + "': Invalid timeout combination: " +
 		"totalTimeout = " + totalTimeout_;
 	    
 	    if ( totalTimeout_ == 4294967293L )

@@ -29,9 +29,7 @@ public class NotConnectedException
 
   protected String appendSpecialToInfoStream()
   {
-    String info = new String(": `"+ getConnectionName() +"'"
-                             + " not connected (anymore)");
-    
-    return info;
+    return ": `"+ getConnectionName() +"'"
+         + " not connected (anymore)";
   }
 }

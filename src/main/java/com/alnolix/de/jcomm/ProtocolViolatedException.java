@@ -31,8 +31,7 @@ public class ProtocolViolatedException
   /** Add extra info */
   protected String appendSpecialToInfoStream()
   {
-    String info = new String(": Protocol violated in connection `"
-                             + getConnectionName() +"'.");
-    return info;
+    return ": Protocol violated in connection `"
+         + getConnectionName() +"'.";
   }
 }

@@ -191,10 +191,10 @@ public static String formatBandwidth(float bps)
 
 public float getBytesReadPerSecond()
 {
-    float sec = getActiveTime() / (float)1000.0;
+    float sec = getActiveTime() / 1000.0f;
     if (sec < 0.5)
     {
-        sec = (float)0.5;  // avoid dividing by zero
+        sec = 0.5f;  // avoid dividing by zero
     }
     return getBytesRead() / sec;
 }
@@ -202,10 +202,10 @@ public float getBytesReadPerSecond()
 
 public float getBytesWrittenPerSecond()
 {
-    float sec = getActiveTime() / (float)1000.0;
+    float sec = getActiveTime() / 1000.0f;
     if (sec < 0.5)
     {
-        sec = (float)0.5;  // avoid dividing by zero
+        sec = 0.5f;  // avoid dividing by zero
     }
     return getBytesWritten() / sec;
 }

@@ -125,7 +125,7 @@ public class TcpMsaProtocolConnection extends ConnectionDecorator
 					/* ... and set the address, if parameter is not empty!!! */
 					try
 					{
-						address_ = (byte) Long.decode( adr ).byteValue() ;
+						address_ = Long.decode( adr ).byteValue() ;
 					}
 					catch( NumberFormatException exc )
 					{
@@ -182,10 +182,10 @@ public class TcpMsaProtocolConnection extends ConnectionDecorator
 			}
 			
 			/* big endian packet length */
-			int pkgLen = (((int) (header.getArray()[0] & 0xff)) << 24)
-						| (((int) (header.getArray()[1] & 0xff)) << 16)
-						| (((int) (header.getArray()[2] & 0xff)) << 8)
-						| ((int) (header.getArray()[3] & 0xff)) ;
+			int pkgLen = ((header.getArray()[0] & 0xff) << 24)
+						| ((header.getArray()[1] & 0xff) << 16)
+						| ((header.getArray()[2] & 0xff) << 8)
+						| (header.getArray()[3] & 0xff) ;
 			
 			getConnection().pedanticRead( con_buf, pkgLen ) ;
 			hscProtoLogger_.finest( "Received: " + con_buf.getAhexString() ) ;

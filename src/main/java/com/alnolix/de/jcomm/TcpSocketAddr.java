@@ -54,7 +54,7 @@ public class TcpSocketAddr extends IpSocketAddr
 		catch( InvalidValueException exc )
 		{
 			exc.appendInfo( "Failed to build TCP Peer Socket Address" ) ;
-			throw new CommException( (Throwable) exc, getName() ) ;
+			throw new CommException( exc, getName() ) ;
 		}
 	} // getPeerSocket
 

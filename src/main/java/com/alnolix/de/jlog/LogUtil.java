@@ -17,7 +17,7 @@ public class LogUtil
 {
 
 
-    private static final String LINE_SEPARATOR = (String) System.getProperty("line.separator");
+    private static final String LINE_SEPARATOR = System.getProperty("line.separator");
     
     public static String getLineSeparator(){
         return LINE_SEPARATOR;

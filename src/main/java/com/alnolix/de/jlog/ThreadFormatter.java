@@ -20,7 +20,7 @@ import java.util.logging.LogRecord;
  */
 public class ThreadFormatter extends Formatter
 {
-    private static final String LINE_SEPARATOR = (String) System.getProperty("line.separator");
+    private static final String LINE_SEPARATOR = System.getProperty("line.separator");
 
     private static SimpleDateFormat SDF = new SimpleDateFormat("HH:mm:ss.SSS");
 

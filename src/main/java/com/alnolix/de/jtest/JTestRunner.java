@@ -57,7 +57,7 @@ public class JTestRunner extends TestSuite {
         println("Starting test at " + startDate);
 
         TestSuite suite = this;
-        Vector constructionErrors = new java.util.Vector();
+        Vector constructionErrors = new Vector();
         println("Constructing suite:");
         for (int argc = 0; argc < args.length; argc++) {
             String argv = args[argc];

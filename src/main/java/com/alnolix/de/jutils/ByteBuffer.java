@@ -217,9 +217,7 @@ public class ByteBuffer implements Cloneable {
      * by buffer.
      */
     public byte[] toArray() {
-        ByteBuffer tmp = new ByteBuffer(this);
-        byte[] buff = tmp.buffer_;
-        return (buff);
+        return (new ByteBuffer(this).buffer_);
     }
 
     /**
@@ -248,12 +246,12 @@ public class ByteBuffer implements Cloneable {
      * Return the buffer's C (escape sequence) representation
      */
     public String getCEscapedString() {
-        StringBuffer retStr = new java.lang.StringBuffer();
+        StringBuffer retStr = new StringBuffer();
 
         for (int i = 0; i < buffer_.length; ++i) {
             byte bVal = buffer_[i];
             char charVal = (char)bVal;
-            int  bIndex  = (int)bVal;
+            int  bIndex  = bVal;
             bIndex = (bIndex < 0) ? (bIndex + 256) : bIndex;
             boolean printable = Character.isLetterOrDigit(charVal)
               || Character.isWhitespace(charVal);

@@ -37,8 +37,8 @@ public class GcTool {
      *         like "GC_INFO: Used memory 4.0kB, free 70.0kB, total 74.0kB (Y)"
      */
     public static String getGcInfo(String msg) {
-        float freeMem  = (float)java.lang.Runtime.getRuntime().freeMemory();
-        float totalMem = (float)java.lang.Runtime.getRuntime().totalMemory();
+        float freeMem  = java.lang.Runtime.getRuntime().freeMemory();
+        float totalMem = java.lang.Runtime.getRuntime().totalMemory();
         float usedMem  = totalMem - freeMem;
         String str;
         
