@@ -34,6 +34,6 @@ public class AlreadyConnectedException extends CommException
     protected String appendSpecialToInfoStream()
         { return ": `"+ getConnectionName() +"' already connected"; }
 
-};
+}
 
 //------------------------------------------------------------------------------

@@ -255,6 +255,6 @@ private     boolean active_;
 protected static Random
     rand_ = new Random();
 
-};
+}
 
 //------------------------------------------------------------------------------

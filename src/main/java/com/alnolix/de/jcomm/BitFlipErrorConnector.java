@@ -93,6 +93,6 @@ public void getNetworkInfo(
 
 private double chancePerBit_;
 
-};
+}
 
 //------------------------------------------------------------------------------

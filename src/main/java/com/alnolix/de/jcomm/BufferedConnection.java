@@ -433,5 +433,5 @@ protected    long extraByteWriteTimeout_;
 protected    boolean readClosed_;
 protected    String readClosedConnName_;
 
-};
+}
 //------------------------------------------------------------------------------

@@ -61,5 +61,5 @@ public class CommException extends JBaseException {
 
     private String connectionName_;
 
-};
+}
 //------------------------------------------------------------------------------

@@ -32,6 +32,6 @@ public class CommInternalException extends CommException
     protected String appendSpecialToInfoStream()
         { return ": internal error in connection `"+ getConnectionName() +"'"; }
 
-};
+}
 
 //------------------------------------------------------------------------------

@@ -36,6 +36,6 @@ public class CommNotEstablishedException extends CommException
              + "Connection not established"
              + " (call connection.establish() first)";
     }
-};
+}
 
 //------------------------------------------------------------------------------

@@ -32,6 +32,6 @@ ByteBuffer handleCommand (ByteBuffer requestData)
     throws Exception
 ;
 
-};
+}
 
 //------------------------------------------------------------------------------

@@ -20,4 +20,4 @@ public class ConnectionRefusedException extends CommException
 		return "The peer refused the connection";
 	}
 
-};
+}

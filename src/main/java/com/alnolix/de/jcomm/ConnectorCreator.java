@@ -620,4 +620,4 @@ public class ConnectorCreator {
     
     /* there is no purpose for an instance of this class */
     private ConnectorCreator(){}
-};
+}

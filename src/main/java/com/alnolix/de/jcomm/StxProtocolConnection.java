@@ -972,5 +972,5 @@ public class StxProtocolConnection extends ConnectionDecorator {
     protected synchronized boolean isVerboseLog() {
 		return verboseLog_;
     }
-};
+}
 //END StxProtocolConnection class

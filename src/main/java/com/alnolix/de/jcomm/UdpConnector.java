@@ -89,4 +89,4 @@ class UdpConnector extends IpConnector
 	public UdpSocketAddr getUdpSocket() { return socket_; }
 	public IpSocketAddr getMySocket() { return mysocket_; }
 	public UdpSocketAddr getMyUdpSocket() { return mysocket_; }
-};
+}

@@ -30,4 +30,4 @@ class UdpParameters extends IpParameters
 	{
 		super.applyto(sockfd);
 	}
-};
+}

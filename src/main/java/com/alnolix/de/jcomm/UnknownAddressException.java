@@ -28,4 +28,4 @@ public class UnknownAddressException extends CommException
 		return "The network address is unknown";
 	}
 
-};
+}

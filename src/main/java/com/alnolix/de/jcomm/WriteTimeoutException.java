@@ -32,4 +32,4 @@ public class WriteTimeoutException extends TimeoutException
     {
         return "writing";
     }
-};
+}

@@ -161,13 +161,11 @@ public class Timer
       Thread.sleep(getTimeRemaining());
     } catch (InterruptedException e) {
     }
-    ;
     while (!isExpired()) {
       try {
 	Thread.sleep(getTimeRemaining());
       } catch (InterruptedException e) {
       }
-      ;
     }
   }
 
