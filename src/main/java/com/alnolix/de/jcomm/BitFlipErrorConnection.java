@@ -49,11 +49,11 @@ public BitFlipErrorConnection (Connection connection, double flipBitPerc)
 {
     super(connection);  // throws CommException
 
-    chancePerBit_ = flipBitPerc;
     active_ = true; // start doing bit flips
 
     if (flipBitPerc > 1)
         flipBitPerc = 1;
+    chancePerBit_ = flipBitPerc;
 
     String flipString = "never";
     if (flipBitPerc != 0)

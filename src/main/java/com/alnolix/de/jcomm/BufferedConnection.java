@@ -165,8 +165,14 @@ protected synchronized int doWrite(byte[] data)
     long keepTW = getTotalWriteTimeout();
     long keepBW = getByteWriteTimeout();
     setWriteTimeouts(extraTotalWriteTimeout_, extraByteWriteTimeout_);
-    flush();
-    setWriteTimeouts(keepTW, keepBW);
+    try
+    {
+        flush();
+    }
+    finally
+    {
+        setWriteTimeouts(keepTW, keepBW);
+    }
 
     rc1 = writeBuffer_.getLength();
     if (rc1 != 0) // flush not successful
@@ -193,8 +199,14 @@ protected synchronized int doRead(byte[] data, int maxLength)
         long keepTW = getTotalWriteTimeout();
         long keepBW = getByteWriteTimeout();
         setWriteTimeouts(0, 0);
-        flush();
-        setWriteTimeouts(keepTW, keepBW);
+        try
+        {
+            flush();
+        }
+        finally
+        {
+            setWriteTimeouts(keepTW, keepBW);
+        }
     }
 
     if (readBuffer_.getLength() >= maxLength)
@@ -237,8 +249,14 @@ protected synchronized int doRead(byte[] data, int maxLength)
             long keepTR = getTotalReadTimeout();
             long keepBR = getByteReadTimeout();
             setReadTimeouts(extraTotalReadTimeout_, extraByteReadTimeout_);
-            rc += doPhysicalRead(temp, rc, temp.length - rc);
-            setReadTimeouts(keepTR, keepBR);
+            try
+            {
+                rc += doPhysicalRead(temp, rc, temp.length - rc);
+            }
+            finally
+            {
+                setReadTimeouts(keepTR, keepBR);
+            }
             bLogger_.finest("read additionally "+ (rc - requested) +" bytes with extra timeout");
 
             if (rc == requested)

@@ -106,12 +106,12 @@ public abstract class Connector
             this.disconnect(conn);
             throw e;
         }
+        ctrlLogger_.finest(
+          "Connector `"+getName()+"' created new connection "+conn.getName() );
     } else {
         connectorLogger_.warning("doConnect() returned null - should throw!");
     }
 
-    ctrlLogger_.finest(
-      "Connector `"+getName()+"' created new connection "+conn.getName() );
     return conn;
 
   }

@@ -8,8 +8,14 @@ public abstract class IpConnector extends Connector {
 			super(4294967295L);
 
 			setMasterSockFd(mysocket.create_descriptor(parameters.getActive()));
-			mysocket.give_name(getMasterSockFd());
-			parameters.applyto(getMasterSockFd());
+			try {
+				mysocket.give_name(getMasterSockFd());
+				parameters.applyto(getMasterSockFd());
+			}
+			catch ( CommException e) {
+				close();
+				throw e;
+			}
 			typeInfo_ = address.getProtoName();
 	    	localAddressInfo_ = mysocket.getAddrName() + ":" + mysocket.getPortName();
 	    	remoteAddressInfo_ = address.getAddrName() + ":" +address.getPortName();

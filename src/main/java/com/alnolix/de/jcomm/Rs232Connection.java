@@ -295,7 +295,9 @@ public class Rs232Connection extends ConcreteConnectionBase {
             throws CommException {
         Rs232Parameters oldParams = getParameters();
         parameters_ = params;
-        useParameters(parameters_);
+        if (port_ != null) {
+            useParameters(parameters_);
+        }
         return oldParams;
     }
 

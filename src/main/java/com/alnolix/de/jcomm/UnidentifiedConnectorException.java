@@ -12,7 +12,7 @@ public class UnidentifiedConnectorException extends CommException
      */
     public UnidentifiedConnectorException(String name)
     {
-        super("Unidentified `" + name + "'");
+        super(name);
     }
 
 
@@ -24,7 +24,7 @@ public class UnidentifiedConnectorException extends CommException
      */
     public UnidentifiedConnectorException(Throwable t, String name)
     {
-        super(t, "Unidentified `" + name + "'");
+        super(t, name);
     }
 
 
