@@ -25,7 +25,7 @@ public class LogUtil
 
     public static void progress(final Logger logger, final String name, final String message)
     {
-        logger.info("(progress for " + name + "): " + message);
+        logger.log(CustomLevel.PROGRESS, "(progress for " + name + "): " + message);
     }
 
 
