@@ -125,9 +125,9 @@ public class ByteBuffer implements Cloneable {
             int add = 0;
             if (hexdigit >= '0' && hexdigit <= '9') {
                 add = 16 * (hexdigit - '0');
-            } else if (hexdigit >= 'a' && hexdigit <= 'z') {
+            } else if (hexdigit >= 'a' && hexdigit <= 'f') {
                 add = 16 * (hexdigit - 'a' + 10);
-            } else if (hexdigit >= 'A' && hexdigit <= 'Z') {
+            } else if (hexdigit >= 'A' && hexdigit <= 'F') {
                 add = 16 * (hexdigit - 'A' + 10);
             } else {
                 throw new InvalidValueException("AHEX contains non-hex characters",
@@ -138,9 +138,9 @@ public class ByteBuffer implements Cloneable {
             hexdigit = ahex.charAt(i * 2 + 1);
             if (hexdigit >= '0' && hexdigit <= '9') {
                 add += hexdigit - '0';
-            } else if (hexdigit >= 'a' && hexdigit <= 'z') {
+            } else if (hexdigit >= 'a' && hexdigit <= 'f') {
                 add += (hexdigit - 'a' + 10);
-            } else if (hexdigit >= 'A' && hexdigit <= 'Z') {
+            } else if (hexdigit >= 'A' && hexdigit <= 'F') {
                 add += (hexdigit - 'A' + 10);
             } else {
                 throw new InvalidValueException("AHEX contains non-hex characters",

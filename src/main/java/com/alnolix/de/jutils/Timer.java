@@ -136,8 +136,8 @@ public class Timer
     }
     else {
       now = System.currentTimeMillis();
-      infinite_ = false;
       synchronized (this) {
+	infinite_ = false;
 	expires_ = now + milliseconds;
       }
     }
