@@ -50,7 +50,7 @@ public class JTestRunner extends TestSuite {
     public int doMain(String[] args) {
         if (args.length == 0) {
             usage();
-            System.exit(1);
+            return 1;
         }
 
         Date startDate = new Date();
@@ -75,7 +75,7 @@ public class JTestRunner extends TestSuite {
                     println("** JTestRunner: Invalid command line option: "
                       + argv);
                     usage();
-                    System.exit(1);
+                    return 1;
                 }
             } else {
                 try {
@@ -131,6 +131,7 @@ public class JTestRunner extends TestSuite {
     
     public void runTest(Test test, TestResult result) {
         getLogger().finest("Running test " + test);
+        int problems = result.failureCount() + result.errorCount();
         super.runTest(test, result);
 
         if (!result.wasSuccessful() && stop_) {
@@ -139,7 +140,7 @@ public class JTestRunner extends TestSuite {
 
             result.stop();
         } else {
-            if (!result.wasSuccessful()) {
+            if (result.failureCount() + result.errorCount() > problems) {
                 getLogger().fine("failed test " + test);
             }
         }
